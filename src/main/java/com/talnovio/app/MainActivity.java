@@ -94,6 +94,7 @@ public class MainActivity extends BridgeActivity {
         reportRendererGone(); // هل الفتح ده بعد إن الرندرر اتقفل (لوحده)؟ بلّغ السيرفر
         // المكالمة ممكن تكون هي اللي فتحت الأكتفيتي — نتعامل معاها هنا.
         handleCall(getIntent(), true);
+        askFullScreen();
     }
 
     /**
