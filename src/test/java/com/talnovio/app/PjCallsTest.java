@@ -62,6 +62,7 @@ public class PjCallsTest {
   @Test public void callScreenAnswersRejectsAndTimesOut() {
     Notification n = call();
     PjCallActivity a = screen(n).get();
+    assertTrue(shadowOf(a).getShowWhenLocked());
     assertEquals("Sara", ((TextView) root(a).getChildAt(1)).getText().toString());
     assertEquals("Voice call", ((TextView) root(a).getChildAt(2)).getText().toString());
     ((ViewGroup) root(a).getChildAt(4)).getChildAt(1).performClick();
