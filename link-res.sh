@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources) after target/aars.txt lists the AARs: puts their classes on the class
 # path and links the app's, Capacitor's and the AARs' resources with Debian's aapt into target/app.apk,
-# the resource apk that Robolectric reads, with the R classes in target/generated-sources/r.
+# the resource apk that Robolectric reads, with the R classes in target/generated-sources/r. $1: Capacitor's src/main.
 set -euo pipefail
-t=target; cap=node_modules/@capacitor/android/capacitor/src/main
+t=target; cap=$1
 rm -rf $t/aar $t/assets; mkdir -p $t/aar $t/classes $t/generated-sources/r $t/assets
 res=(-S src/main/res -S $cap/res); pkgs=()
 for a in $(tr ':' ' ' < $t/aars.txt); do

@@ -75,6 +75,13 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Presses the settings dialog's button and returns the screen it opened. */
+  static Intent openSettings(MainActivity a) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(a).getNextStartedActivity();
+  }
+
   @Test public void launchLoadsPageAndRegistersPjNative() {
     MainActivity a = launch().get();
     assertEquals("https://localhost", shadowOf(a.getBridge().getWebView()).getLastLoadedUrl());
@@ -180,11 +187,8 @@ public class MainActivityTest {
   @Test public void asksOnceForNotificationSettings() {
     shadowOf(ctx.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
     MainActivity a = launch().get();
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(d.isShowing());
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    Intent go = shadowOf(a).getNextStartedActivity();
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    Intent go = openSettings(a);
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, go.getAction());
     assertEquals("com.talnovio.app", go.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     ShadowAlertDialog.reset();
@@ -196,9 +200,7 @@ public class MainActivityTest {
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     nm.createNotificationChannel(new NotificationChannel(PjCalls.CH, "calls", NotificationManager.IMPORTANCE_DEFAULT));
     MainActivity a = launch().get();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    Intent go = shadowOf(a).getNextStartedActivity();
+    Intent go = openSettings(a);
     assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, go.getAction());
     assertEquals(PjCalls.CH, go.getStringExtra(Settings.EXTRA_CHANNEL_ID));
   }
