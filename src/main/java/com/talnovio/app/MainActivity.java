@@ -111,8 +111,9 @@ public class MainActivity extends BridgeActivity {
             if (am == null) return;
             if (on) {
                 // Without this guard a second call would overwrite earModeWas with
-                // MODE_IN_COMMUNICATION and lose the mode to restore.
-                if (earL != null) return; // شغال بالفعل
+                // MODE_IN_COMMUNICATION and lose the mode to restore; earModeWas also covers a
+                // device with no proximity sensor, where earL stays null.
+                if (earL != null || earModeWas >= 0) return; // شغال بالفعل
                 earModeWas = am.getMode();
                 am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 // Starts on the loudspeaker; the proximity listener moves audio to the earpiece
@@ -245,7 +246,7 @@ public class MainActivity extends BridgeActivity {
         intent.removeExtra("pjAnswer");
         // The call id goes to PjCalls.cancel even when the bridge or WebView is missing and
         // nothing gets injected.
-        if (cid != null) PjCalls.cancel(this, cid);
+        PjCalls.cancel(this, cid);
         if (getBridge() == null || url == null) return;
         WebView wv = getBridge().getWebView();
         if (wv == null) return;

@@ -39,7 +39,7 @@ public class PjCallActivity extends Activity {
     // لو محدش رد، الشاشة تقفل بعد دقيقة
     h.postDelayed(this::finish, 60_000);
   }
-  @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); read(i); build(); }
+  @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); read(i); build(); h.removeCallbacksAndMessages(null); h.postDelayed(this::finish, 60_000); }
 
   private void read(Intent i) { callId = i.getStringExtra("pjCallId"); url = i.getStringExtra("pjUrl"); title = i.getStringExtra("pjTitle"); body = i.getStringExtra("pjBody"); }
 

@@ -122,7 +122,6 @@ public class PjCalls {
   }
 
   static void cancel(Context ctx, String callId) {
-    if (callId == null) return;
     try { ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(nid(callId)); }
     catch (Exception ignored) { }
   }
