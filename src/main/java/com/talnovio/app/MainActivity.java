@@ -57,7 +57,7 @@ public class MainActivity extends BridgeActivity {
      * Last near/far state that was routed; it is null until the first sensor reading, so that
      * reading always routes.
      */
-    private java.lang.Boolean earNear = null;
+    private Boolean earNear = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -260,8 +260,7 @@ public class MainActivity extends BridgeActivity {
         // 1.5, 4 and 8 s, warm ones at 0.2 and 2.5 s. Because __pjDone holds url+answer, only the
         // first run that reaches the page acts, and its own pjOpenUrl retry every 250 ms covers
         // about 10 s more.
-        final WebView finalWv = wv;
-        for (int d : delays) finalWv.postDelayed(() -> finalWv.evaluateJavascript(code, null), d);
+        for (int d : delays) wv.postDelayed(() -> wv.evaluateJavascript(code, null), d);
     }
 
     // لو الرندرر أو التطبيق اتقفل قبل كده: نبلّغ السيرفر وننبّه العميل يجرّب تاني.
@@ -275,12 +274,11 @@ public class MainActivity extends BridgeActivity {
         sp.edit().remove("rg").apply();
         WebView wv = getBridge().getWebView();
         if (wv == null) return;
-        final WebView w = wv;
         String js = "try{fetch('/api/client-error',{method:'POST',headers:{'content-type':'application/json'},body:JSON.stringify({app:'android',msg:'android: '+" + JSONObject.quote(rg) + "+' · '+location.pathname+location.hash})})}catch(e){};try{setTimeout(function(){ if(window.toast) toast('⚠️ الصفحة اتقفلت لوحدها وفتحناها تاني — جرّب تاني'); },2500)}catch(e){}";
         // The 6 s delay gives the page time to load; the script posts the reason plus the current
         // path and hash to /api/client-error, and 2.5 s later shows a toast if the page defines
         // one.
-        w.postDelayed(() -> w.evaluateJavascript(js, null), 6000);
+        wv.postDelayed(() -> wv.evaluateJavascript(js, null), 6000);
     }
 
     // ديالوج يطلب تفعيل إعدادات الإشعارات عشان المكالمات تظهر على الشاشة.
