@@ -192,10 +192,10 @@ public class MainActivity extends BridgeActivity {
             if (on) {
                 if (prox == null) {
                     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                    // Level 32 is checked for support first; without support prox stays null and
-                    // the screen simply isn't blanked.
-                    if (pm == null || !pm.isWakeLockLevelSupported(32)) return;
-                    prox = pm.newWakeLock(32, "pj:proximity");
+                    // The proximity level is checked for support first; without support prox
+                    // stays null and the screen simply isn't blanked.
+                    if (pm == null || !pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) return;
+                    prox = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "pj:proximity");
                     // Not reference-counted, so one release undoes any number of acquires.
                     prox.setReferenceCounted(false);
                 }
@@ -203,7 +203,7 @@ public class MainActivity extends BridgeActivity {
                 // lock from being acquired again.
                 if (!prox.isHeld()) prox.acquire(4L * 60 * 60 * 1000); // سقف 4 ساعات أمان
             } else {
-                if (prox != null && prox.isHeld()) prox.release(1);
+                if (prox != null && prox.isHeld()) prox.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
             }
         } catch (Exception ignored) {}
     }
@@ -293,9 +293,9 @@ public class MainActivity extends BridgeActivity {
                 why = "الإشعارات مقفولة للتطبيق ده — مفيش مكالمات هتوصلك خالص. فعّل الإشعارات في الصفحة اللي هتفتح."; go = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
             } else if (android.os.Build.VERSION.SDK_INT >= 26) {
                 // قناة المكالمات أهميتها أقل من عالية ⇒ المكالمة مش بتظهر على الشاشة
-                android.app.NotificationChannel ch = nm.getNotificationChannel("pj_calls_fs1");
+                android.app.NotificationChannel ch = nm.getNotificationChannel(PjCalls.CH);
                 if (ch != null && ch.getImportance() < android.app.NotificationManager.IMPORTANCE_HIGH) {
-                    why = "إشعار «المكالمات» متقلّل في الموبايل — المكالمة بتهز بس من غير ما تظهر. في الصفحة اللي هتفتح خلّيه «عاجل / يظهر على الشاشة» وشغّل الصوت."; go = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "pj_calls_fs1");
+                    why = "إشعار «المكالمات» متقلّل في الموبايل — المكالمة بتهز بس من غير ما تظهر. في الصفحة اللي هتفتح خلّيه «عاجل / يظهر على الشاشة» وشغّل الصوت."; go = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, PjCalls.CH);
                 }
             }
             // إذن الإشعارات بملء الشاشة مقفول
