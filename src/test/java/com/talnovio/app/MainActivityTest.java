@@ -53,7 +53,7 @@ public class MainActivityTest {
   @Before public void device() {
     PackageInfo p = new PackageInfo(); p.packageName = "com.google.android.webview"; p.versionName = "130.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(p);
-    shadowOf(ctx.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(32, true);
+    shadowOf(ctx.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
   }
 
   ActivityController<MainActivity> launch() {
